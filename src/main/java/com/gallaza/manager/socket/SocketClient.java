@@ -45,7 +45,7 @@ public class SocketClient {
         SocketClient c;
         synchronized (pool) {
             c = pool.get(key);
-            if (c == null) {
+            if (c == null || c.connector.isDisposing()) {
                 c = new SocketClient(host, port);
                 pool.put(key, c);
             }

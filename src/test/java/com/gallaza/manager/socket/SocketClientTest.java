@@ -2,6 +2,7 @@ package com.gallaza.manager.socket;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -81,5 +82,16 @@ public class SocketClientTest {
         try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             SocketClient.connect("localhost", silent.getLocalPort(), 3000).send(new Request(-1, 1, 2, 1, "lost"), 300);
         }
+    }
+
+    @Test
+    public void connectAfterCloseOpensFreshConnection() throws Exception {
+        int port = startStub(false);
+        SocketClient.connect("localhost", port, 3000);
+        SocketClient.close("localhost", port);
+
+        SocketClient client = SocketClient.connect("localhost", port, 3000);
+        assertTrue(client.isOpen());
+        assertEquals("again", client.send(new Request(-1, 1, 2, 1, "again"), 3000).getValue());
     }
 }
