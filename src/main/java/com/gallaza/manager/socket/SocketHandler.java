@@ -17,7 +17,7 @@ class SocketHandler extends IoHandlerAdapter {
 
     private Map<Integer, Response> results = Collections.synchronizedMap(new LRUMap<Integer, Response>(100000));
 
-    private Map<String, Map<Integer, MessageCallback>> callbacks = new HashMap<String, Map<Integer, MessageCallback>>();
+    private Map<String, Map<Integer, MessageCallback>> callbacks = Collections.synchronizedMap(new HashMap<String, Map<Integer, MessageCallback>>());
 
     private static SocketHandler socketHandler = null;
 
@@ -41,7 +41,6 @@ class SocketHandler extends IoHandlerAdapter {
         if (name != null) {
             log.info(name + "已断开连接");
         }
-        Thread.currentThread().interrupt();
     }
 
     @Override
@@ -72,10 +71,10 @@ class SocketHandler extends IoHandlerAdapter {
         log.info(cause.getMessage());
     }
 
-    public void addCallback(String key, int dest, int cmd, MessageCallback callback) {
+    public synchronized void addCallback(String key, int dest, int cmd, MessageCallback callback) {
         Map<Integer, MessageCallback> map = callbacks.get(key + dest);
         if (map == null) {
-            map = new HashMap<Integer, MessageCallback>();
+            map = Collections.synchronizedMap(new HashMap<Integer, MessageCallback>());
             callbacks.put(key + dest, map);
         }
         map.put(cmd, callback);

@@ -1,6 +1,7 @@
 package com.gallaza.manager.socket;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -15,6 +16,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.mina.core.session.DummySession;
 import org.junit.After;
 import org.junit.Test;
 
@@ -93,5 +95,11 @@ public class SocketClientTest {
         SocketClient client = SocketClient.connect("localhost", port, 3000);
         assertTrue(client.isOpen());
         assertEquals("again", client.send(new Request(-1, 1, 2, 1, "again"), 3000).getValue());
+    }
+
+    @Test
+    public void sessionClosedLeavesTheIoThreadUninterrupted() throws Exception {
+        SocketHandler.getInstance().sessionClosed(new DummySession());
+        assertFalse(Thread.interrupted());
     }
 }
