@@ -24,7 +24,7 @@ class RequestEncoder extends ProtocolEncoderAdapter {
             byte[] bytes = (byte[]) message;
             IoBuffer buffer = IoBuffer.allocate(bytes.length);
             buffer.setAutoExpand(true);
-            buffer.put((byte[]) bytes);
+            buffer.put(bytes);
             buffer.flip();
             out.write(buffer);
         } else {
