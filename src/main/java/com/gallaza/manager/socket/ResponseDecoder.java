@@ -54,9 +54,9 @@ class ResponseDecoder extends CumulativeProtocolDecoder {
             }
             byte[] buffer = new byte[ctx.bytesNeeded];
             in.get(buffer);
-            Response req = this.decodeBuffer(buffer, session);
-            if (req != null)
-                out.write(req);
+            Response res = this.decodeBuffer(buffer, session);
+            if (res != null)
+                out.write(res);
             ctx.state = DecoderState.READY;
             session.removeAttribute(DECODER_CONTEXT);
             return true;
@@ -80,9 +80,9 @@ class ResponseDecoder extends CumulativeProtocolDecoder {
 
                 byte[] buffer = new byte[len];
                 in.get(buffer);
-                Response req = this.decodeBuffer(buffer, session);
-                if (req != null)
-                    out.write(req);
+                Response res = this.decodeBuffer(buffer, session);
+                if (res != null)
+                    out.write(res);
 
                 return true;
             }
