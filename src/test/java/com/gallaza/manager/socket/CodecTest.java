@@ -32,7 +32,7 @@ public class CodecTest {
 
     @Test
     public void encodesRequestWithAuthCodeOverModuleCmdAndBody() throws Exception {
-        Map<String, Object> value = Collections.singletonMap("name", (Object) "gallaza");
+        Map<String, Object> value = Collections.singletonMap("name", "gallaza");
         for (int objectType = 0; objectType <= 1; objectType++) {
             long before = System.currentTimeMillis();
             factory.getEncoder(session).encode(session, new Request(7, 3, 4, objectType, value), session.getEncoderOutput());
